@@ -24,7 +24,7 @@ public class Item implements SpoilerEntry {
 	 */
 	public static final int OBJECT=0, EGO_ITEM=1, ARTIFACT=2;
 
-	private static final int FLAG_NORMAL=0, FLAG_REQUIRED=0, FLAG_FORBIDDEN=0;
+	private static final int FLAG_NORMAL=0, FLAG_REQUIRED=1, FLAG_FORBIDDEN=2;
 	/**
 	 * These tvals are not in TVALS, so objectName reaches its cloak and trap-kit branches for
 	 * them.
@@ -510,6 +510,7 @@ public class Item implements SpoilerEntry {
 		this.to_hit=to_hit;
 		this.to_dam=to_dam;
 		this.to_ac=to_ac;
+		this.pval=to_pval;
 	}
 
     private void setActivation(String act) {
@@ -1008,9 +1009,9 @@ public class Item implements SpoilerEntry {
             else if((m = patFlags.matcher(line)).matches())
                 current.addFlags(m.group(1), FLAG_NORMAL);
 			else if((m = patReqFlags.matcher(line)).matches())
-				current.addFlags(m.group(1), FLAG_NORMAL);
+				current.addFlags(m.group(1), FLAG_REQUIRED);
 			else if((m = patForbidFlags.matcher(line)).matches())
-				current.addFlags(m.group(1), FLAG_NORMAL);
+				current.addFlags(m.group(1), FLAG_FORBIDDEN);
 			else if((m = patEgoTSVals.matcher(line)).matches())
 				current.addEgoTSVals(m.group(1), m.group(2));
 			else if((m = patEgoPfx.matcher(line)).matches())
