@@ -1013,7 +1013,7 @@ public class Item implements SpoilerEntry {
 			else if((m = patForbidFlags.matcher(line)).matches())
 				current.addFlags(m.group(1), FLAG_FORBIDDEN);
 			else if((m = patEgoTSVals.matcher(line)).matches())
-				current.addEgoTSVals(m.group(1), m.group(2));
+				current.addEgoTSVals(m.group(2), m.group(1));
 			else if((m = patEgoPfx.matcher(line)).matches())
 				current.setEgoPfx(m.group(1).equals("B"));
 		}
