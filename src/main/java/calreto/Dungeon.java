@@ -186,7 +186,8 @@ public class Dungeon implements SpoilerEntry.SpecialGenLocation {
 				m.addSpecialGen(lvl);
 			
 			} else if ( (M = patLvlArt.matcher(line)).matches() ) {
-				
+				Item a = Item.getByIdx( Integer.parseInt( M.group(1) ), Item.ARTIFACT );
+				a.addSpecialGen(lvl);
 			}
 		}
 		in.close();
