@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  */
 public class Dungeon implements SpoilerEntry.SpecialGenLocation {
 	/**
-	 * Every constructed Dungeon is kept here. load walks this list to attach guardians and prizes.
+	 * The dungeons of the last load. load clears it, then walks it to attach guardians and prizes.
 	 */
 	private static final List ENTRIES = new ArrayList();
 	private static final Map dgnByGuardianIdx = new HashMap();
@@ -127,6 +127,7 @@ public class Dungeon implements SpoilerEntry.SpecialGenLocation {
 		
 		Dungeon current = null;
 		String line;
+		ENTRIES.clear();
 		while ( (line = in.readLine()) != null ) {
 			line = line.trim();
 			

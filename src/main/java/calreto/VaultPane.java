@@ -238,8 +238,7 @@ public class VaultPane extends JPanel implements ListSelectionListener,
     /**
      * Reads vault records: an "N:" line starts a new entry, and later "X:" and "D:" lines fill in
      * that entry. An "N:" line must come before any "X:" or "D:" line. Lines matching none of the
-     * patterns are ignored. Entries add to the shared list and are never cleared here, so a second
-     * call appends to the first. The reader is closed only after a full read.
+     * patterns are ignored. The reader is closed only after a full read.
      */
     public static void load(BufferedReader in) throws IOException {
         String line;
@@ -251,6 +250,7 @@ public class VaultPane extends JPanel implements ListSelectionListener,
         Pattern patMapLine = Pattern.compile("^D:(.+)$");
         Matcher M;
         Entry current = null;
+        ENTRIES.clear();
         while ((line = in.readLine()) != null) {
             if ((M = patNew.matcher(line)).matches()) {
                 current = new Entry(M.group(1));
