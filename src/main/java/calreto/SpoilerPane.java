@@ -332,8 +332,9 @@ public class SpoilerPane extends JPanel
     }
 
     /**
-     * Alternatives are tried left to right. "flags:" must come before \w+, or "flags" alone would
-     * match and parsing would stop at the colon. For example, flags:FLY,!EVIL 'fire hound' gives
+     * Alternatives are tried left to right. "flags:", "tval:" and "tsval:" must come before \w+, or
+     * "flags" alone would match and parsing would stop at the colon. For example, flags:FLY,!EVIL
+     * 'fire hound' gives
      * the selectors "flags:FLY,!EVIL" and "fire hound". Groups 1 and 2 hold the text inside single
      * and double quotes.
      */
@@ -341,6 +342,8 @@ public class SpoilerPane extends JPanel
         Pattern patSelector =
         Pattern.compile("flags:!?\\w+(?:,!?\\w+)*" +
                         "|char:.\\b" +
+                        "|tval:\\d+" +
+                        "|tsval:\\d+:\\d+(?:-\\d+)?" +
                         "|\\w+" +
                         "|'([^']+)'" +
                         "|\"([^\"]+)\"");
