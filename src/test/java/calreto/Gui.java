@@ -12,6 +12,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -70,6 +71,49 @@ final class Gui
 				}
 			}
 		});
+	}
+
+	static File configFile() throws Exception
+	{
+		return (File) get(ToMESpoiler.class, "configFile");
+	}
+
+	/** Starts the program by its main method and waits for the main window. */
+	static ToMESpoiler start() throws Exception
+	{
+		ToMESpoiler.config.clear();
+		ToMESpoiler.main(new String[0]);
+		for (int i = 0; i < 400; i++)
+		{
+			Window[] ws = Window.getWindows();
+			for (int j = 0; j < ws.length; j++)
+				if (ws[j] instanceof ToMESpoiler && ws[j].isShowing())
+					return (ToMESpoiler) ws[j];
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no main window");
+	}
+
+	static JProgressBar progress(ToMESpoiler win) throws Exception
+	{
+		return (JProgressBar) get(get(win, "cfg"), "progress");
+	}
+
+	/** Waits until the start-up load has saved its folder, the last thing it does. */
+	static void waitForDone(ToMESpoiler win) throws Exception
+	{
+		for (int i = 0; i < 400 && (! "Done".equals(progress(win).getString())
+			|| ToMESpoiler.config.getProperty("info_file_paths") == null); i++)
+			Thread.sleep(50);
+		settle();
+	}
+
+	/** Closes every window, the way a test ends. */
+	static void disposeAll()
+	{
+		Window[] ws = Window.getWindows();
+		for (int i = 0; i < ws.length; i++)
+			ws[i].dispose();
 	}
 
 	static void load(final String dir) throws Exception

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
@@ -24,13 +23,14 @@ import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -57,9 +57,7 @@ public class JobsTest
 	{
 		if (registered != null)
 			Info.removeLoadListener(registered);
-		Window[] ws = Window.getWindows();
-		for (int i = 0; i < ws.length; i++)
-			ws[i].dispose();
+		Gui.disposeAll();
 	}
 
 	/** Registers a pane for loads, as the main window does, and loads the stand-in folder. */
@@ -69,39 +67,6 @@ public class JobsTest
 		Info.addLoadListener(pane);
 		Gui.load(Gui.STUBS);
 		return pane;
-	}
-
-	private static File configFile() throws Exception
-	{
-		return (File) Gui.get(ToMESpoiler.class, "configFile");
-	}
-
-	/** Starts the program by its main method and waits for the main window. */
-	private static ToMESpoiler start() throws Exception
-	{
-		ToMESpoiler.config.clear();
-		ToMESpoiler.main(new String[0]);
-		for (int i = 0; i < 400; i++)
-		{
-			Window[] ws = Window.getWindows();
-			for (int j = 0; j < ws.length; j++)
-				if (ws[j] instanceof ToMESpoiler && ws[j].isShowing())
-					return (ToMESpoiler) ws[j];
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no main window");
-	}
-
-	private static JProgressBar progress(ToMESpoiler win) throws Exception
-	{
-		return (JProgressBar) Gui.get(Gui.get(win, "cfg"), "progress");
-	}
-
-	private static void waitForDone(ToMESpoiler win) throws Exception
-	{
-		for (int i = 0; i < 400 && ! "Done".equals(progress(win).getString()); i++)
-			Thread.sleep(50);
-		Gui.settle();
 	}
 
 	private static SkillAllocationPane character(final SkillAllocationPane pane,
@@ -131,12 +96,32 @@ public class JobsTest
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
+	/** The text of the page, read under the document's lock while it may still be loading. */
+	private static String shown(JEditorPane page)
+	{
+		final Document doc = page.getDocument();
+		final String[] text = { "" };
+		doc.render(new Runnable() {
+			public void run()
+			{
+				try
+				{
+					text[0] = doc.getText(0, doc.getLength());
+				}
+				catch (BadLocationException e)
+				{
+				}
+			}
+		});
+		return text[0];
+	}
+
 	/** Job 1. */
 	@Test
 	public void startShowsSixTabsAndAsksForTheDataLocation() throws Exception
 	{
-		configFile().delete();
-		ToMESpoiler win = start();
+		Gui.configFile().delete();
+		ToMESpoiler win = Gui.start();
 
 		assertTrue(Gui.close("Game Data Location").startsWith("You will need to specify"));
 		JTabbedPane tabs = (JTabbedPane) Gui.find(win.getContentPane(), JTabbedPane.class, null);
@@ -167,8 +152,8 @@ public class JobsTest
 		});
 		Gui.settle();
 
-		assertEquals("Done", progress(win[0]).getString());
-		assertEquals(12, progress(win[0]).getValue());
+		assertEquals("Done", Gui.progress(win[0]).getString());
+		assertEquals(12, Gui.progress(win[0]).getValue());
 		JTabbedPane tabs = (JTabbedPane) Gui.find(win[0].getContentPane(), JTabbedPane.class, null);
 		assertEquals(2, ((JComboBox) Gui.get(tabs.getComponentAt(1), "races")).getItemCount());
 		assertEquals(2, ((JList) Gui.get(tabs.getComponentAt(3), "names")).getModel().getSize());
@@ -193,10 +178,10 @@ public class JobsTest
 		Properties saved = new Properties();
 		saved.setProperty("info_file_path", Gui.STUBS);
 		saved.setProperty("info_file_paths", Gui.STUBS);
-		saved.store(new FileOutputStream(configFile()), null);
-		ToMESpoiler win = start();
-		waitForDone(win);
-		assertTrue(configFile().delete());
+		saved.store(new FileOutputStream(Gui.configFile()), null);
+		ToMESpoiler win = Gui.start();
+		Gui.waitForDone(win);
+		assertTrue(Gui.configFile().delete());
 
 		WindowListener[] ls = win.getWindowListeners();
 		for (int i = 0; i < ls.length; i++)
@@ -204,7 +189,7 @@ public class JobsTest
 				ls[i].windowClosing(new WindowEvent(win, WindowEvent.WINDOW_CLOSING));
 
 		Properties written = new Properties();
-		written.load(new FileInputStream(configFile()));
+		written.load(new FileInputStream(Gui.configFile()));
 		assertEquals(Gui.STUBS, written.getProperty("info_file_path"));
 		assertEquals(Gui.STUBS, written.getProperty("info_file_paths"));
 	}
@@ -469,9 +454,9 @@ public class JobsTest
 				help.loadInitialPage();
 			}
 		});
-		for (int i = 0; i < 200 && page.getText().indexOf("tsval:N:a-b") < 0; i++)
+		for (int i = 0; i < 200 && shown(page).indexOf("tsval:N:a-b") < 0; i++)
 			Thread.sleep(50);
-		assertTrue(page.getText().indexOf("tsval:N:a-b") > 0);
+		assertTrue(shown(page).indexOf("tsval:N:a-b") > 0);
 
 		final URL link = new URL(page.getPage(), "#vaults");
 		Gui.edt(new Gui.Step() {
