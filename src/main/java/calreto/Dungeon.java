@@ -170,7 +170,7 @@ public class Dungeon implements SpoilerEntry.SpecialGenLocation {
 	}
 	
 	/**
-	 * Load specialized level and record the monsters it places.
+	 * Load specialized level and record the monsters and artifacts it places.
 	 */
 	public static void loadLevel(String levelName, BufferedReader in) throws IOException {
 		Dungeon.SpecialLevel lvl = new Dungeon.SpecialLevel(levelName);
