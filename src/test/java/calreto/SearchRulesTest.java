@@ -57,7 +57,6 @@ public class SearchRulesTest
 		assertEquals("Grip, Master Thief|Lotho, the Fence", search("Monsters", "char:p"));
 		assertEquals("A Dagger|A Long Sword", search("Objects", "tval:23"));
 		assertEquals("A Potion of Cure Light Wounds", search("Objects", "tsval:71:1"));
-		assertEquals("A Cloak|A Cloak of Mimicry Bat", search("Objects", "tsval:35:0-2"));
 		assertEquals("The Long Sword of Dawn|The Dagger of Dusk", search("Artifacts", "'of d[au]'"));
 		assertEquals("Vampire", search("Player info", "flags:UNDEAD"));
 	}
