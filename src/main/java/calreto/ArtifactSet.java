@@ -136,6 +136,7 @@ public class ArtifactSet {
 		Pattern patArti = Pattern.compile("^P:(\\d+):(\\d+):(\\d+)$");
 		Pattern patFlags = Pattern.compile("^F:(.*\\S)\\s*$");
 		
+		byIdx.clear();
 		ArtifactSet current = null;
 		String line;
 		while ( (line = in.readLine()) != null ) {

@@ -1694,6 +1694,7 @@ public final class Player implements Info.LoadListener {
 		CLASSGROUPS.clear();
 		CLASSES.clear();
 		SKILLMODS.clear();
+		Info.setVer23(false);
 		while ((line = in.readLine()) != null) {
 			line = line.trim();
 			// This exact line switches the data to the 6-points-per-level rule.

@@ -100,55 +100,68 @@ public class DataRulesTest
 		assertHas(dragon, "\n2-4 drops and a randart");
 	}
 
+	private static final SpoilerEntry.Modifiers SETS = new SpoilerEntry.Modifiers() {
+		public boolean showDescription()
+		{
+			return false;
+		}
+
+		public boolean showPossessorInfo()
+		{
+			return false;
+		}
+
+		public boolean showSetInfo()
+		{
+			return true;
+		}
+
+		public boolean showTSval()
+		{
+			return false;
+		}
+	};
+
 	@Test
 	public void specialArtifactsSayWhereTheyAppearAndSetsAddFlags()
 	{
-		SpoilerEntry.Modifiers sets = new SpoilerEntry.Modifiers() {
-			public boolean showDescription()
-			{
-				return false;
-			}
-
-			public boolean showPossessorInfo()
-			{
-				return false;
-			}
-
-			public boolean showSetInfo()
-			{
-				return true;
-			}
-
-			public boolean showTSval()
-			{
-				return false;
-			}
-		};
-		String dawn = ((SpoilerEntry) Item.ARTIFACTS.get(0)).entryText(sets);
+		String dawn = ((SpoilerEntry) Item.ARTIFACTS.get(0)).entryText(SETS);
 		assertHas(dawn, "\nDropped by Grip, Master Thief on level 10 of Thieves' Den");
 		assertHas(dawn, "\nMember of artifact set 'Dawn and Dusk'\nExtra flags if both set members equipped:  +1 speed");
 		assertHas(text(Item.ARTIFACTS, "The Dagger of Dusk"), "\nAppears in the Thieves quest");
-		assertEquals(-1, ((SpoilerEntry) Item.ARTIFACTS.get(2)).entryText(sets).indexOf("Member"));
+		assertEquals(-1, ((SpoilerEntry) Item.ARTIFACTS.get(2)).entryText(SETS).indexOf("Member"));
 	}
 
-	@Test
-	public void anotherFolderDropsTheEarlierDungeons() throws Exception
+	/** A copy of the stand-in folder with one file's text changed from a pattern to a text. */
+	private static String copy(String file, String from, String to) throws Exception
 	{
 		File other = Files.createTempDirectory("edit").toFile();
 		File[] files = new File(Gui.STUBS).listFiles();
 		for (int i = 0; i < files.length; i++)
 			Files.copy(files[i].toPath(), new File(other, files[i].getName()).toPath());
-		String dungeons = new String(Files.readAllBytes(new File(other, "d_info.txt").toPath()), "UTF-8");
-		Files.write(new File(other, "d_info.txt").toPath(),
-			dungeons.replaceAll("F:FINAL_\\S+ \\| FINAL_\\S+", "").getBytes("UTF-8"));
+		String text = new String(Files.readAllBytes(new File(other, file).toPath()), "UTF-8");
+		Files.write(new File(other, file).toPath(), text.replaceAll(from, to).getBytes("UTF-8"));
+		return other.getPath();
+	}
 
-		Gui.load(other.getPath());
+	@Test
+	public void anotherFolderDropsTheEarlierDungeonsSetsAndPointsRule() throws Exception
+	{
+		Gui.load(copy("p_info.txt", "\\z", "C:X:0:0:0:0:0:0:0:0\n"));
+		int ver23Points = Player.getInstance().getSkillPointsPerLevel();
+		Gui.load(copy("d_info.txt", "F:FINAL_\\S+ \\| FINAL_\\S+", ""));
 		String grip = text(Monster.ENTRIES, "Grip, Master Thief");
 		String dawn = text(Item.ARTIFACTS, "The Long Sword of Dawn");
+		Gui.load(copy("set_info.txt", "(?m)^[NDPF]:.*$", ""));
+		String noSets = ((SpoilerEntry) Item.ARTIFACTS.get(0)).entryText(SETS);
+		int points = Player.getInstance().getSkillPointsPerLevel();
 		Gui.load(Gui.STUBS);
 
 		assertHas(grip, "\nCan appear in dungeon\n");
 		assertEquals(-1, grip.indexOf("Appears"));
 		assertEquals(-1, dawn.indexOf("Dropped by"));
+		assertEquals(6, ver23Points);
+		assertEquals(5, points);
+		assertEquals(-1, noSets.indexOf("Member"));
 	}
 }
