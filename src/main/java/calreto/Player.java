@@ -1151,6 +1151,9 @@ public final class Player implements Info.LoadListener {
 		this.abilBuy.clear();
 		this.abilFromSheet.clear();
 		this.ffSkills.clear();
+		this.name = null;
+		this.levelBase = 1;
+		this.ptsFromSheet = 0;
 		// Order matters: global mods first, then race, subrace, class group and class. A later '='
 		// overrides everything before it, and a later '%' scales the accumulated value.
 		this.applyGlobalSkillMods();

@@ -201,6 +201,9 @@ public class PlayerRulesTest
 		assertEquals("Borin, the level-20 Vampire Dwarf Axeman", p.getDescription());
 		p.parseCharacterSheet(sheet("Dwarf", rest));
 		assertEquals("Borin, the level-20 Dwarf Axeman", p.getDescription());
+		make("Human", "(Classical)", "Fighter", false, false);
+		assertEquals("Human Fighter", p.getDescription());
+		assertEquals(245, p.getMaxSkillPoints());
 
 		assertEquals("Cannot find character class", parseError(sheet("Dwarf", "  Level   20   Max Hit Points 200\n")));
 		assertEquals("Cannot find character level", parseError(sheet("Dwarf", "  Class : Axeman    Social 20\n")));
