@@ -142,16 +142,6 @@ final class Gui
 		f.set(owner instanceof Class ? null : owner, value);
 	}
 
-	/** The player as the program starts it, before any character sheet. */
-	static Player freshPlayer() throws Exception
-	{
-		Player p = Player.getInstance();
-		set(p, "name", null);
-		set(p, "levelBase", new Integer(1));
-		set(p, "ptsFromSheet", new Integer(0));
-		return p;
-	}
-
 	/** The first component of the type below root whose text is text (any text when null). */
 	static Component find(Container root, Class type, String text)
 	{

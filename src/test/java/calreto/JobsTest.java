@@ -35,7 +35,6 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -45,12 +44,6 @@ import org.junit.Test;
 public class JobsTest
 {
 	private Info.LoadListener registered;
-
-	@Before
-	public void freshPlayer() throws Exception
-	{
-		Gui.freshPlayer();
-	}
 
 	@After
 	public void cleanUp() throws Exception

@@ -9,7 +9,6 @@ import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,18 +17,12 @@ import org.junit.Test;
  */
 public class PlayerRulesTest
 {
-	private Player p;
+	private final Player p = Player.getInstance();
 
 	@BeforeClass
 	public static void load() throws Exception
 	{
 		Gui.load(Gui.STUBS);
-	}
-
-	@Before
-	public void fresh() throws Exception
-	{
-		p = Gui.freshPlayer();
 	}
 
 	private Player make(String race, String subrace, String class_, boolean udun, boolean ff)
