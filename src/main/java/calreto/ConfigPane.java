@@ -288,7 +288,8 @@ implements ActionListener, Info.ProgressListener
 	public void actionPerformed(ActionEvent e) {
 		// The source is checked first because the combo box's events do not carry the "Browse"
 		// command.
-		if (e.getSource() == infoPathField && ! blockLoad) {
+		// Removing the only path after a failed load leaves no selection, which loads nothing.
+		if (e.getSource() == infoPathField && ! blockLoad && infoPathField.getSelectedItem() != null) {
 			tryLoad( infoPathField.getSelectedItem().toString() );	
 		
 		} else if ( e.getActionCommand().equals("Browse") ) {

@@ -137,10 +137,12 @@ public class JobsTest
 			}
 		});
 		final JComboBox paths = (JComboBox) Gui.get(Gui.get(win[0], "cfg"), "infoPathField");
+		final File link = new File(Files.createTempDirectory("tome").toFile(), "edit");
+		Files.createSymbolicLink(link.toPath(), new File(Gui.STUBS).toPath());
 		Gui.edt(new Gui.Step() {
 			public void run()
 			{
-				paths.setSelectedItem(Gui.STUBS);
+				paths.setSelectedItem(link.getPath());
 			}
 		});
 		Gui.settle();
@@ -161,7 +163,26 @@ public class JobsTest
 		assertTrue(Gui.close("Load Data Failed").indexOf("/no/such/folder") > 0);
 		Gui.settle();
 		assertEquals(1, paths.getItemCount());
-		assertEquals(Gui.STUBS, paths.getItemAt(0));
+		assertEquals(link.getPath(), paths.getItemAt(0));
+
+		// The only listed folder, picked again, no longer loads when it is browsed to.
+		Gui.edt(new Gui.Step() {
+			public void run()
+			{
+				paths.setSelectedIndex(0);
+			}
+		});
+		link.delete();
+		link.mkdir();
+		Gui.later(new Gui.Step() {
+			public void run() throws Exception
+			{
+				Gui.click(win[0], "Browse...");
+			}
+		});
+		Gui.choose(link);
+		assertTrue(Gui.close("Load Data Failed").indexOf(link.getPath()) > 0);
+		assertEquals(0, paths.getItemCount());
 	}
 
 	/** Job 3. */
