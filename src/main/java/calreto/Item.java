@@ -405,7 +405,7 @@ public class Item implements SpoilerEntry {
     private final List flagsRequired = new ArrayList();
     private final List flagsForbidden = new ArrayList();
     /**
-     * There is one list per FLAG_GRPS slot, null until the first flag of that group arrives. A
+     * There is one list per FLAG_GRPS slot, null until the first flag of that group or R: line. A
      * list holds flag ids and Util.FlagProbGroup entries.
      */
     private final List[] flagAccum = new List[FLAG_GRPS.length];
@@ -574,10 +574,13 @@ public class Item implements SpoilerEntry {
 	}
 
 	/**
-	 * An R: line closes the open group in every list that already exists, then opens a new one.
-	 * Probability 100 opens none, so the flags that follow are unconditional.
+	 * An R: line closes the open group in every list, making the lists that are missing, then
+	 * opens a new one. Probability 100 opens none, so the flags that follow are unconditional.
 	 */
 	private void newFlagProbGroup(int prob) {
+		for(int i=0; i<flagAccum.length; i++)
+			if(flagAccum[i]==null)
+				flagAccum[i]=new ArrayList();
 		for(int i=0; i<flagAccum.length; i++)
 			if(flagAccum[i]!=null) {
 				Util.FlagProbGroup grp = endGroup(flagAccum[i]);
@@ -649,7 +652,7 @@ public class Item implements SpoilerEntry {
 			else if(flag.equals("FUEL_LITE"))
 				fuelLite=true;
             else if(flag.equals("ACTIVATE")) {
-                if(activation!=null)
+                if(activation==null)
 					activation="unspecified effect";			// shouldn't happen
 			} else {
 				// The first group whose map holds the flag wins. A flag in no group goes to the
@@ -787,8 +790,8 @@ public class Item implements SpoilerEntry {
 	 */
 	private String egoName() {
 		String work=name;
-		if(egoBase.equals("Rod (main)") && name.endsWith(" of "))      //	Move the trailing "of" to the front.
-			work = new StringBuffer("of ").append(name.substring(0, name.length()-4)).toString();
+		if(egoBase.equals("Rod (main)") && name.endsWith(" of"))      //	Move the trailing "of" to the front.
+			work = new StringBuffer("of ").append(name.substring(0, name.length()-3)).toString();
 		// X:B puts the ego name before the base ("<name> <base>"). X:A puts it after the base.
 		return egoPfx?new StringBuffer(work).append(" ").append(egoBase).toString()
 					 :new StringBuffer(egoBase).append(" ").append(work).toString();
@@ -944,9 +947,7 @@ public class Item implements SpoilerEntry {
 		Pattern patTSPval = Pattern.compile("^I:(\\d+):(\\d+):(-?\\d+)(?::(\\d+))?$");
 		Pattern patFlagProb = Pattern.compile("^R:(\\d+)$");
         Pattern patBase1 = Pattern.compile("^W:(\\d+):(\\d+):(\\d+):(\\d+)$");
-        // Each side of the dice takes a single digit, so a line such as "2d10" does not match and
-        // the whole P: line is skipped.
-        Pattern patBase2 = Pattern.compile("^P:(-?\\d+):(\\dd\\d):(-?\\d+):(-?\\d+):(-?\\d+)$");
+        Pattern patBase2 = Pattern.compile("^P:(-?\\d+):(\\d+d\\d+):(-?\\d+):(-?\\d+):(-?\\d+)$");
 		Pattern patEgoBonus = Pattern.compile("^C:(-?\\d+):(-?\\d+):(-?\\d+):(-?\\d+)$");
         // When there are several a: lines, the last one read sets the activation.
         Pattern patActEffect = Pattern.compile("^a:HARDCORE=(.+)$");

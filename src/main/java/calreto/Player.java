@@ -795,6 +795,7 @@ public final class Player implements Info.LoadListener {
 			}
 			buf.append(entryTextPieces(Entry.DSC_START_INVEN))
 				.append(entryTextPieces(Entry.DSC_ALLOW_CLASSGRP))
+				.append(entryTextPieces(Entry.DSC_FORBID_CLASSGRP))
 				.append(entryTextPieces(Entry.DSC_GODS));
 			if (this.power != null) {
 				buf.append("\n").append(this instanceof Race ? "Race" : "Class")

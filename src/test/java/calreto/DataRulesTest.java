@@ -74,9 +74,18 @@ public class DataRulesTest
 	{
 		String t = text(Item.EGO_ITEMS, "Elvenkind Body armor");
 		assertHas(t, "\nResist acid, lightning, (50%: Poison)");
-		assertHas(t, "\nProvides see invisible");
+		assertHas(t, "\nProvides (50%: See invisible)");
 		assertHas(text(Item.EGO_ITEMS, "Light of Brightness"), "\nPermanent light (radius 1 (50%: +2))");
 		assertHas(text(Item.OBJECTS, "A Wooden Torch"), "\nLight (radius 1), when fueled");
+	}
+
+	@Test
+	public void twoDigitDiceLaterActivateFlagsAndForbiddenClassGroupsShow()
+	{
+		String dusk = text(Item.ARTIFACTS, "The Dagger of Dusk");
+		assertHas(dusk, "(1d10) (+8,+6)");
+		assertHas(dusk, "\nActivates for spell 'Darkness'");
+		assertHas(text(Player.ENTRIES, "Vampire"), "\nForbidden class groups:  Priest");
 	}
 
 	@Test
