@@ -252,14 +252,15 @@ public final class Player implements Info.LoadListener {
 		public SkillMod(Skill skill, String start, String mod) {
 			this.skill = skill;
 			// Dotted values are absolute readings from a character sheet, so both parts become '='
-			// assignments. The fraction is read as thousandths, so "12.500" becomes 12*1000+500 =
-			// 12500. This relies on exactly three fraction digits, as the sheet pattern enforces.
+			// assignments. The fraction is read as thousandths and takes the whole part's sign, so
+			// "12.500" becomes 12*1000+500 = 12500 and "-1.500" becomes -1500. This relies on
+			// exactly three fraction digits, as the sheet pattern enforces.
 			if (start.indexOf('.') >= 0) {
 				modMethod = '=';
 				startMethod = '=';
 				int i = start.indexOf('.');
 				startAmt = Integer.parseInt(start.substring(0, i)) * 1000
-					 + Integer.parseInt(start.substring(i + 1));
+					 + (start.startsWith("-") ? -1 : 1) * Integer.parseInt(start.substring(i + 1));
 				i = mod.indexOf('.');
 				modAmt = Integer.parseInt(mod.substring(0, i)) * 1000
 					 + Integer.parseInt(mod.substring(i + 1));
@@ -1206,6 +1207,8 @@ public final class Player implements Info.LoadListener {
 		Pattern patAbilLine = Pattern.compile("\\* (.*\\S)\\s*$");
 		String line;
 
+		this.name = null;
+		this.ptsFromSheet = 0;
 		this.race = null;
 		this.subrace = null;
 		this.class_ = null;

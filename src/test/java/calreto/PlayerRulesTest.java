@@ -190,8 +190,9 @@ public class PlayerRulesTest
 	public void sheetRaceSplitsIntoRaceAndSubraceAndMissingLinesAreErrors() throws Exception
 	{
 		String rest = "  Class : Axeman    Social 20\n  Level   20   Max Hit Points 200\n";
-		p.parseCharacterSheet(sheet("Dwarf Vampire", rest));
+		p.parseCharacterSheet(sheet("Dwarf Vampire", rest + " . Magic   -1.500 [0.700]\n"));
 		assertEquals("Borin, the level-20 Vampire Dwarf Axeman", p.getDescription());
+		assertEquals(-1500, p.getSkillLevel(skill("Magic")));
 		p.parseCharacterSheet(sheet("Dwarf", rest));
 		assertEquals("Borin, the level-20 Dwarf Axeman", p.getDescription());
 		make("Human", "(Classical)", "Fighter", false, false);
@@ -201,7 +202,6 @@ public class PlayerRulesTest
 		assertEquals("Cannot find character class", parseError(sheet("Dwarf", "  Level   20   Max Hit Points 200\n")));
 		assertEquals("Cannot find character level", parseError(sheet("Dwarf", "  Class : Axeman    Social 20\n")));
 		File noName = File.createTempFile("sheet", ".txt");
-		Gui.set(p, "name", null);
 		assertEquals("Cannot find character name", parseError(noName));
 	}
 }
