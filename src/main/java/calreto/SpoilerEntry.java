@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public interface SpoilerEntry
 {
@@ -92,9 +93,15 @@ public interface SpoilerEntry
 			else if (!pat.startsWith("set:")
 				&& pat.length() > 0)
 			{
-				// Other non-empty text is a case-insensitive regular expression. "set:" text and
-				// the empty string give no criterion.
-				patInName = Pattern.compile(pat, Pattern.CASE_INSENSITIVE);
+				// Other non-empty text is a case-insensitive regular expression. "set:" text, the
+				// empty string and text that is no valid expression give no criterion.
+				try
+				{
+					patInName = Pattern.compile(pat, Pattern.CASE_INSENSITIVE);
+				}
+				catch (PatternSyntaxException x)
+				{
+				}
 			}
 		}
 

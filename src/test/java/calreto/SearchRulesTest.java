@@ -66,6 +66,7 @@ public class SearchRulesTest
 	{
 		assertEquals("A Dagger|A Rune [Fire]", search("Objects", "RUNE \"dag\""));
 		assertEquals("A Rune [Fire]", search("Objects", "rune ;dagger"));
+		assertEquals("A Dagger", search("Objects", "'sword (' dag"));
 		assertEquals("", search("Objects", ""));
 		assertEquals("[No matches found]", ((JTextArea) Gui.get(pane, "descr")).getText());
 	}
