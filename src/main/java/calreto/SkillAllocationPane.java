@@ -185,7 +185,8 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
 		
 		/**
 		 * Each editor delivers its own type: Integer from the spinner, String from the level text
-		 * field, Boolean from the FF checkbox. Any other type leaves val at 0.
+		 * field, Boolean from the FF checkbox. Any other type leaves val at 0. Text that is no
+		 * number changes nothing.
 		 */
 		public void setValueAt(Object value, int row, int col) {
 			final Player player = Player.getInstance();
@@ -194,8 +195,13 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
 			
 			if(value instanceof Integer)
 				val = ((Integer) value).intValue();
-			if(value instanceof String)
-				val = (int) (1000 * Double.parseDouble((String) value));
+			if(value instanceof String) {
+				try {
+					val = (int) Math.round(1000 * Double.parseDouble((String) value));
+				} catch(NumberFormatException x) {
+					return;
+				}
+			}
 			if(value instanceof Boolean)
 				val = (((Boolean) value).booleanValue()) ? 1 : 0;
 
@@ -699,7 +705,7 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
 			// unaffordable but otherwise eligible ability keeps this grey state.
 			if(abil.getCost() > player.getUnusedSkillPoints()) {
 				render.setToolTipText("Need "
-					+ player.getUnusedSkillPoints() + " skill points");
+					+ abil.getCost() + " skill points");
 				render.setEnabled(false);
 				render.setBackground(Color.LIGHT_GRAY);
 			}

@@ -238,7 +238,7 @@ public final class Util {
         for (int i = 0; i < BODY_PART_IDX.length; i++) {
             int n = bodyParts[BODY_PART_IDX[i]];
             boolean singular = (BODY_PART_TXT[i][2] == null);
-            String part = (singular || n == 1) ? BODY_PART_TXT[i][1]
+            String part = (singular || n == 1 || n == -1) ? BODY_PART_TXT[i][1]
                     : ((n == 0 && BODY_PART_TXT[i][0] != null) ? BODY_PART_TXT[i][0]
                             : BODY_PART_TXT[i][2]);
             // Delta mode lists only nonzero counts with a sign: -1 ring gives "-1 ring" and 2

@@ -244,6 +244,9 @@ public class JobsTest
 				((JSpinner) skills.getEditorComponent()).setValue(new Integer(3));
 				skills.getCellEditor().stopCellEditing();
 				skills.editCellAt(1, 3);
+				((JTextField) skills.getEditorComponent()).setText("ten");
+				skills.getCellEditor().stopCellEditing();
+				skills.editCellAt(1, 3);
 				((JTextField) skills.getEditorComponent()).setText("10");
 				skills.getCellEditor().stopCellEditing();
 				skills.editCellAt(6, 0);
