@@ -113,8 +113,9 @@ public class ToMESpoiler extends JFrame {
      */
     final void saveConfig() {
         try {
-            config.store(new FileOutputStream(configFile),
-                    "JTomeSpoiler saved configuration data");
+            FileOutputStream out = new FileOutputStream(configFile);
+            config.store(out, "JTomeSpoiler saved configuration data");
+            out.close();
         } catch (IOException x) {
             JOptionPane.showMessageDialog(this,
                     new StringBuffer("Could not save configuration to file ")
@@ -128,10 +129,14 @@ public class ToMESpoiler extends JFrame {
         try {
             // Config is filled before any pane is built. A read error is ignored and the
             // application starts with whatever was loaded.
-            if (configFile.exists())
-                config.load(new java.io.FileInputStream(configFile));
-            else if (oldConfigFile.exists()) {
-                config.load(new java.io.FileInputStream(oldConfigFile));
+            if (configFile.exists()) {
+                java.io.FileInputStream in = new java.io.FileInputStream(configFile);
+                config.load(in);
+                in.close();
+            } else if (oldConfigFile.exists()) {
+                java.io.FileInputStream in = new java.io.FileInputStream(oldConfigFile);
+                config.load(in);
+                in.close();
                 oldConfigFile.delete();
             }
         } catch (java.io.IOException e) {
