@@ -578,17 +578,15 @@ public class Item implements SpoilerEntry {
 	 * opens a new one. Probability 100 opens none, so the flags that follow are unconditional.
 	 */
 	private void newFlagProbGroup(int prob) {
-		for(int i=0; i<flagAccum.length; i++)
+		for(int i=0; i<flagAccum.length; i++) {
 			if(flagAccum[i]==null)
 				flagAccum[i]=new ArrayList();
-		for(int i=0; i<flagAccum.length; i++)
-			if(flagAccum[i]!=null) {
-				Util.FlagProbGroup grp = endGroup(flagAccum[i]);
-				if(grp!=null)
-					grp.close();
-				if(prob!=100)
-					flagAccum[i].add(new Util.FlagProbGroup(prob));
-			}
+			Util.FlagProbGroup grp = endGroup(flagAccum[i]);
+			if(grp!=null)
+				grp.close();
+			if(prob!=100)
+				flagAccum[i].add(new Util.FlagProbGroup(prob));
+		}
 	}
 
 	/**

@@ -125,18 +125,20 @@ public class ToMESpoiler extends JFrame {
         }
     } // saveConfig()
 
+    private static void loadConfig(File file) throws IOException {
+        java.io.FileInputStream in = new java.io.FileInputStream(file);
+        config.load(in);
+        in.close();
+    }
+
     public static void realMain() {
         try {
             // Config is filled before any pane is built. A read error is ignored and the
             // application starts with whatever was loaded.
-            if (configFile.exists()) {
-                java.io.FileInputStream in = new java.io.FileInputStream(configFile);
-                config.load(in);
-                in.close();
-            } else if (oldConfigFile.exists()) {
-                java.io.FileInputStream in = new java.io.FileInputStream(oldConfigFile);
-                config.load(in);
-                in.close();
+            if (configFile.exists())
+                loadConfig(configFile);
+            else if (oldConfigFile.exists()) {
+                loadConfig(oldConfigFile);
                 oldConfigFile.delete();
             }
         } catch (java.io.IOException e) {
