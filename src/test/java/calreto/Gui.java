@@ -229,6 +229,18 @@ final class Gui
 		});
 	}
 
+	/** Presses a button that opens a file chooser and picks a file in it. */
+	static void clickAndChoose(final Container root, final String text, File file) throws Exception
+	{
+		later(new Step() {
+			public void run() throws Exception
+			{
+				click(root, text);
+			}
+		});
+		choose(file);
+	}
+
 	/** Lets the event thread finish what earlier steps posted. */
 	static void settle() throws Exception
 	{

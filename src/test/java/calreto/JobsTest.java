@@ -174,13 +174,7 @@ public class JobsTest
 		});
 		link.delete();
 		link.mkdir();
-		Gui.later(new Gui.Step() {
-			public void run() throws Exception
-			{
-				Gui.click(win[0], "Browse...");
-			}
-		});
-		Gui.choose(link);
+		Gui.clickAndChoose(win[0], "Browse...", link);
 		assertTrue(Gui.close("Load Data Failed").indexOf(link.getPath()) > 0);
 		assertEquals(0, paths.getItemCount());
 	}
@@ -276,13 +270,7 @@ public class JobsTest
 	public void characterSheetSetsTheCharacterAndABadSheetIsReported() throws Exception
 	{
 		final SkillAllocationPane pane = (SkillAllocationPane) loaded(new SkillAllocationPane());
-		Gui.later(new Gui.Step() {
-			public void run() throws Exception
-			{
-				Gui.click(pane, "Load character sheet");
-			}
-		});
-		Gui.choose(new File("stubs/character.txt"));
+		Gui.clickAndChoose(pane, "Load character sheet", new File("stubs/character.txt"));
 		Gui.settle();
 
 		assertEquals("Borin, the level-20 Vampire Dwarf Axeman", text(pane, "playerType"));
@@ -297,13 +285,7 @@ public class JobsTest
 		FileWriter w = new FileWriter(bad);
 		w.write("  Name  : Nobody   Age 20\n");
 		w.close();
-		Gui.later(new Gui.Step() {
-			public void run() throws Exception
-			{
-				Gui.click(pane, "Load character sheet");
-			}
-		});
-		Gui.choose(bad);
+		Gui.clickAndChoose(pane, "Load character sheet", bad);
 		assertTrue(Gui.close("Could not parse character sheet")
 			.endsWith("Cannot find character race/subrace"));
 	}
@@ -320,20 +302,8 @@ public class JobsTest
 		File txt = File.createTempFile("alloc", ".txt");
 		File csv = File.createTempFile("alloc", ".csv");
 
-		Gui.later(new Gui.Step() {
-			public void run() throws Exception
-			{
-				Gui.click(pane, "Export as formatted text");
-			}
-		});
-		Gui.choose(txt);
-		Gui.later(new Gui.Step() {
-			public void run() throws Exception
-			{
-				Gui.click(pane, "Export as CSV");
-			}
-		});
-		Gui.choose(csv);
+		Gui.clickAndChoose(pane, "Export as formatted text", txt);
+		Gui.clickAndChoose(pane, "Export as CSV", csv);
 		Gui.settle();
 
 		assertEquals("Based on Human Fighter\n"
