@@ -105,10 +105,10 @@ public class Dungeon implements SpoilerEntry.SpecialGenLocation {
 	 */
 	public Item getPrize() {
 		if (artifactIdx >= 0)
-			return Item.getByIdx(artifactIdx, 2);
+			return Item.getByIdx(artifactIdx, Item.ARTIFACT);
  
 		else if (prizeIdx >= 0)
-			return Item.getByIdx(prizeIdx, 0);
+			return Item.getByIdx(prizeIdx, Item.OBJECT);
 		
 		return null;
 	}

@@ -1143,10 +1143,10 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
 		pointUsage.setText("Used " + used + " of " + max + " points "
 				+ "(req lev " + player.getLevel() + ")");
 		
-		// Type 0 means the set of rows may have changed, so both tables refresh fully. Otherwise
-		// only points and ability cells are fired, and the tables are marked fully dirty so Level,
-		// Mult and enabled states that depend on the allocation repaint too.
-		if(changeType != 0) {
+		// CLEAR_ALL means the set of rows may have changed, so both tables refresh fully.
+		// Otherwise only points and ability cells are fired, and the tables are marked fully dirty
+		// so Level, Mult and enabled states that depend on the allocation repaint too.
+		if(changeType != CLEAR_ALL) {
 			for(int i = 0; i < skillModel.getRowCount(); i++)
 				skillModel.fireTableCellUpdated(i, SkillTableModel.COL_PTS);
 			for(int i = 0; i < abilModel.getRowCount(); i++) {

@@ -3,6 +3,7 @@ package calreto;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -233,13 +234,13 @@ public class SpoilerPane extends JPanel
         this.descr.setWrapStyleWord(true);
         this.descr.setText("[No matches found]");
 
-        add(topbtn, GBC.xy(0, 0).wh(2, 1).fl(2));
-        add(matchScroll, GBC.xy(0, 1).wh(2, 1).in(3, 3).fl(2));
+        add(topbtn, GBC.xy(0, 0).wh(2, 1).fl(GridBagConstraints.HORIZONTAL));
+        add(matchScroll, GBC.xy(0, 1).wh(2, 1).in(3, 3).fl(GridBagConstraints.HORIZONTAL));
         add(new JLabel("Search keys:"), GBC.xy(0, 2).in(3, 3));
-        add(select, GBC.xy(1, 2).wgt(1.0, 0.0).in(3, 3).fl(2));
-        add(new JScrollPane(mods), GBC.xy(0, 3).wh(2, 1).in(3, 3).fl(2));
+        add(select, GBC.xy(1, 2).wgt(1.0, 0.0).in(3, 3).fl(GridBagConstraints.HORIZONTAL));
+        add(new JScrollPane(mods), GBC.xy(0, 3).wh(2, 1).in(3, 3).fl(GridBagConstraints.HORIZONTAL));
         add(new JScrollPane(descr),
-            GBC.xy(0, 4).wh(2, 1).wgt(1.0, 1.0).in(3, 3).fl(1));
+            GBC.xy(0, 4).wh(2, 1).wgt(1.0, 1.0).in(3, 3).fl(GridBagConstraints.BOTH));
     }
 
     /**
