@@ -76,12 +76,6 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
 		private static final long serialVersionUID = 42L;
 		
 		/**
-		 * Resolved lazily on first use and cached across all instances.
-		 */
-		static Class booleanClass;
-		static Class skillClass;
-		
-		/**
 		 * Rows follow the player's available skills, so the count changes when the player is set
 		 * up; a full data-changed event is needed then.
 		 */
@@ -121,31 +115,10 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
 		 * picks the text by column.
 		 */
 		public Class getColumnClass(int col) {
-			if(col == COL_FF) {
-				Class c = booleanClass;
-				
-				if(c == null)
-					try {
-						c = Class.forName("java.lang.Boolean");
-					} catch(ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-				booleanClass = c;
-				
-				return c;
-			} else {
-				Class c = skillClass;
-				
-				if(c == null)
-					try {
-						c = Class.forName("calreto.Player$Skill");
-					} catch(ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-				skillClass = c;
-				
-				return c;
-			}
+			if(col == COL_FF)
+				return Boolean.class;
+			else
+				return Player.Skill.class;
 		}
 		
 		public Object getValueAt(int row, int col) {
@@ -231,10 +204,6 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
 	private static class AbilityTableModel extends AbstractTableModel {
 		private static final long serialVersionUID = 42L;
 		
-		static Class abilityClass;
-		static Class integerClass;
-		static Class booleanClass;
-		
 		public int getRowCount() {
 			return Player.Ability.size();
 		}
@@ -261,47 +230,14 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
 		
 		public Class getColumnClass(int col) {
 			switch(col) {
-				case 0: {
-					Class c = abilityClass;
+				case 0:
+					return Player.Ability.class;
 					
-					if(null == c)
-						try {
-							c = Class.forName("calreto.Player$Ability");
-						} catch(ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-					abilityClass = c;
+				case 1:
+					return Integer.class;
 					
-					return c;
-				}
-					
-				case 1: {
-					Class c = integerClass;
-					
-					if(null == c)
-						try {
-							c = Class.forName("java.lang.Integer");
-						} catch(ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-					integerClass = c;
-					
-					return c;
-				}
-					
-				case 2: {
-					Class c = booleanClass;
-					
-					if(null == c)
-						try {
-							c = Class.forName("java.lang.Boolean");
-						} catch(ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-					booleanClass = c;
-					
-					return c;
-				}
+				case 2:
+					return Boolean.class;
 					
 				default:
 					return null;
@@ -744,11 +680,6 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
 	private Player.Subrace curSubrace = null;
 	private Player.Class curClass = null;
 	
-	/**
-	 * Cache for the constructor's lookup of the Skill class.
-	 */
-	static Class skillClass;
-	
  	/** 
  	 * Constructs an instance of SkillAllocationPane, initializing
  	 * the GUI for that pane and listening for changes to the
@@ -799,17 +730,7 @@ public class SkillAllocationPane extends JPanel implements ActionListener,
         skillModel = new SkillTableModel();
         skillTable = new JTable(skillModel);
         
-        // Resolved once and kept in the static field for later instances.
-        Class c = skillClass;
-        if(c == null) {
-        	try {
-        		c = Class.forName("calreto.Player$Skill");
-        	} catch(ClassNotFoundException e) {
-        		throw new NoClassDefFoundError(e.getMessage());
-        	}
-        	skillClass = c;
-        }
-        skillTable.setDefaultRenderer(c, new SkillCellRenderer());
+        skillTable.setDefaultRenderer(Player.Skill.class, new SkillCellRenderer());
         skillTable.getColumn("FF").setCellRenderer(new SkillFFSelRenderer());
         skillTable.getColumn("Points").setCellEditor(
         	new SkillAllocationCellEditor());
