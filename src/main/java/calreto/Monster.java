@@ -390,9 +390,9 @@ public class Monster
 			pfx = new StringBuffer("*").append(pfx).append("*").toString();
 		if(spells || breathes)
 		  {
-			pfx = new StringBuffer(String.valueOf(pfx)).append(" (1/").append(spellRate).append(")").toString();
+			pfx = new StringBuffer(pfx).append(" (1/").append(spellRate).append(")").toString();
 			if(spells)
-				pfx = new StringBuffer(String.valueOf(pfx)).append(":").toString();
+				pfx = new StringBuffer(pfx).append(":").toString();
 		  }
 		return Util.commaList(pfx, list, flagText, prependNL);
 	  }
@@ -442,7 +442,7 @@ public class Monster
 	  {
 		// Each D: line is appended with a single space between them. Trailing whitespace was
 		// already cut by the pattern in load.
-		description = description == null ? line : new StringBuffer(String.valueOf(description)).append(" ").append(line).toString();
+		description = description == null ? line : new StringBuffer(description).append(" ").append(line).toString();
 	  }
 	private void addParts(String line)
 	  {
@@ -480,7 +480,7 @@ public class Monster
 				return;
 			  }
 		  }
-		accumFlag("Unrecognized flags: ", new StringBuffer(String.valueOf(unrecPfx)).append(flag).toString());
+		accumFlag("Unrecognized flags: ", new StringBuffer(unrecPfx).append(flag).toString());
 	  }
 	/**
 	 * Every id goes into flags for matching, even those consumed here. The branch order decides
@@ -591,7 +591,7 @@ public class Monster
 		if(mods.showDescription() && description != null && description.length() > 0)
 			buf.append("\nDescription:  ").append(description);
 		if(mods.showPossessorInfo())
-			buf.append(Util.commaList("Can wear/wield", Util.bodyParts(bodyParts, false), null, true)).append("\nCorpse weight ").append((double)corpse_wgt_x10 / 10D).append(" lbs.");
+			buf.append(Util.commaList("Can wear/wield", Util.bodyParts(bodyParts, false), null, true)).append("\nCorpse weight ").append(corpse_wgt_x10 / 10.0).append(" lbs.");
 		buf.append(commaList("Unrecognized flags: ", null, true));
 		return buf.toString();
 	  }

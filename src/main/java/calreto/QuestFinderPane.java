@@ -401,7 +401,7 @@ public class QuestFinderPane
 				// A newline precedes every row but the first, giving the row stride mapOffset
 				// expects.
 				doc.insertString(doc.getLength(),
-						new StringBuffer(String.valueOf(i == 0 ? "" : "\n")).
+						new StringBuffer(i == 0 ? "" : "\n").
 						append(MAP.get(i).toString()).toString(), doc.getStyle("default"));
 			}
 		}

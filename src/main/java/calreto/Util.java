@@ -131,7 +131,7 @@ public final class Util {
      */
     public static int[] intArray(String line) {
         // Applies a fixed large cap, so in practice every column is kept.
-        return intArray(line, 0xf423f);
+        return intArray(line, 999999);
     }
 
     /**
