@@ -38,7 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * One test for each job in the jobs list, run the way a user runs it: the program's own panes,
+ * One test for each task the program offers, run the way a user runs it: the program's own panes,
  * registered for loads as the main window registers them, driven through their components.
  */
 public class JobsTest
@@ -109,7 +109,6 @@ public class JobsTest
 		return text[0];
 	}
 
-	/** Job 1. */
 	@Test
 	public void startShowsSixTabsAndAsksForTheDataLocation() throws Exception
 	{
@@ -125,7 +124,6 @@ public class JobsTest
 			titles.toString());
 	}
 
-	/** Job 2. */
 	@Test
 	public void loadingAFolderFillsEveryTabAndABadFolderLeavesTheList() throws Exception
 	{
@@ -179,7 +177,6 @@ public class JobsTest
 		assertEquals(0, paths.getItemCount());
 	}
 
-	/** Job 3. */
 	@Test
 	public void foldersAreSavedOnCloseAndTheSavedOneLoadsAtStart() throws Exception
 	{
@@ -202,7 +199,6 @@ public class JobsTest
 		assertEquals(Gui.STUBS, written.getProperty("info_file_paths"));
 	}
 
-	/** Job 4. */
 	@Test
 	public void editCardShowsTheCharacterItsPointsSkillsAndAbilities() throws Exception
 	{
@@ -222,7 +218,6 @@ public class JobsTest
 		assertEquals("false", Gui.cell(abils, 2, 2));
 	}
 
-	/** Job 5. */
 	@Test
 	public void allocationEditsChangeTheTablesAndTheCounter() throws Exception
 	{
@@ -265,7 +260,6 @@ public class JobsTest
 		assertTrue(pane.getComponent(0).isVisible());
 	}
 
-	/** Job 6. */
 	@Test
 	public void characterSheetSetsTheCharacterAndABadSheetIsReported() throws Exception
 	{
@@ -290,7 +284,6 @@ public class JobsTest
 			.endsWith("Cannot find character race/subrace"));
 	}
 
-	/** Job 7. */
 	@Test
 	public void exportsWriteTheTextAndCsvLayouts() throws Exception
 	{
@@ -332,7 +325,6 @@ public class JobsTest
 			read(csv));
 	}
 
-	/** Job 8. */
 	@Test
 	public void searchListsMatchesAndTheBoxesRerenderTheText() throws Exception
 	{
@@ -358,7 +350,6 @@ public class JobsTest
 		assertTrue(descr.getText().endsWith("Description:  A blade that shines like sunrise."));
 	}
 
-	/** Job 9. */
 	@Test
 	public void vaultListShowsEachVaultOnceAndClickingAGateHighlightsItsTwins() throws Exception
 	{
@@ -394,7 +385,6 @@ public class JobsTest
 			doc.getCharacterElement(map.indexOf('2')).getAttributes())));
 	}
 
-	/** Job 10. */
 	@Test
 	public void questChoicesHighlightTheAreaThatFitsAndTheTowns() throws Exception
 	{
@@ -429,7 +419,6 @@ public class JobsTest
 			doc.getCharacterElement(56 * stride + 60).getAttributes())));
 	}
 
-	/** Job 11. */
 	@Test
 	public void helpOpensAndLinksBackAndForwardNavigate() throws Exception
 	{
