@@ -68,7 +68,7 @@ public class ArtifactSet {
 	 * Tier list of the artifact added most recently. addFlags appends to its last tier, so each F:
 	 * line needs a P: line before it.
 	 */
-	private List flags = null;
+	private List tiers = null;
 	
 	public ArtifactSet(String name) {
 		this.name = name;
@@ -83,18 +83,18 @@ public class ArtifactSet {
 	
 	public void addArtifact(int idx, int needed, int pval) {
 		Integer key = new Integer(idx);
-		flags = (List) properties.get(key);
-		if (flags == null) {
-			flags = new ArrayList();
-			properties.put(key, flags);
+		tiers = (List) properties.get(key);
+		if (tiers == null) {
+			tiers = new ArrayList();
+			properties.put(key, tiers);
 			byIdx.put(key, this);
 		}
-		flags.add(new SetProperties(needed, pval));
+		tiers.add(new SetProperties(needed, pval));
 	}
 	
 	public void addFlags(String line) {
 		String[] flagIds = Util.flagArray(line);
-		SetProperties props = (SetProperties) flags.get(flags.size() - 1);
+		SetProperties props = (SetProperties) tiers.get(tiers.size() - 1);
 		
 		for (int i = 0; i < flagIds.length; i++) {
 			props.addFlag(flagIds[i]);
