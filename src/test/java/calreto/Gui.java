@@ -134,14 +134,6 @@ final class Gui
 		return f.get(owner instanceof Class ? null : owner);
 	}
 
-	static void set(Object owner, String name, Object value) throws Exception
-	{
-		Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner instanceof Class ? null : owner, value);
-	}
-
 	/** The first component of the type below root whose text is text (any text when null). */
 	static Component find(Container root, Class type, String text)
 	{
