@@ -335,9 +335,8 @@ public class SpoilerPane extends JPanel
     /**
      * Alternatives are tried left to right. "flags:", "tval:" and "tsval:" must come before \w+, or
      * "flags" alone would match and parsing would stop at the colon. For example, flags:FLY,!EVIL
-     * 'fire hound' gives
-     * the selectors "flags:FLY,!EVIL" and "fire hound". Groups 1 and 2 hold the text inside single
-     * and double quotes.
+     * 'fire hound' gives the selectors "flags:FLY,!EVIL" and "fire hound". Groups 1 and 2 hold the
+     * text inside single and double quotes.
      */
     private static final
         Pattern patSelector =
